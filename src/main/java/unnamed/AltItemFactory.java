@@ -1,0 +1,12 @@
+package unnamed;
+
+public final class AltItemFactory implements BridgeFactory
+{
+    /**
+     * Each call builds a new AltItem around the argument it is given.
+     */
+    public final UiComponent create(Object p_io)
+    {
+        return new AltItem(p_io);
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class MessageFactory implements BridgeFactory {
+	public final UiComponent create(Object provider) {
+		return new MessageBridge(provider);
+	}
+}
