@@ -43,7 +43,7 @@ public final class CommandBridge extends UiComponent {
 	 */
 	public CommandBridge(Object owner) {
 		super(owner);
-		// Request 38 registers this bridge with the owner; onActivate sends null through the same
+		// Request 38 registers this bridge with the owner; onDetach sends null through the same
 		// request.
 		self().handleRequest(38, this);
 	}
@@ -224,7 +224,7 @@ public final class CommandBridge extends UiComponent {
 	/**
 	 * Clears the registration made by the constructor.
 	 */
-	public final void onActivate() {
+	public final void onDetach() {
 		self().handleRequest(38, null);
 	}
 

@@ -19,6 +19,7 @@ public final class HttpRequestTask implements Runnable {
 	private PendingRequest request;
 	private String url;
 	private String acceptHeader;
+	private String userAgent;
 	private volatile boolean stopped;
 	private volatile boolean cancelled;
 	private volatile boolean waiting;
@@ -102,7 +103,7 @@ public final class HttpRequestTask implements Runnable {
 		// request must be stored before getAppProperty, which dispatches through its owner.
 		this.request = request;
 		this.request.state = status = 1;
-		buildUserAgent();
+		userAgent = buildUserAgent();
 		acceptHeader = getAppProperty("UJinn-X-Mall-Registration-Accept", null);
 		return true;
 	}
@@ -149,8 +150,8 @@ public final class HttpRequestTask implements Runnable {
 
 	private String getAppProperty(String key, String defaultValue) {
 		Object keyValue[] = { key, null };
-		// Dispatch 21 fills slot 1 of the pair. Null there yields the default.
-		request.getOwner().dispatch(21, keyValue);
+		// Request 21 fills slot 1 of the pair. Null there yields the default.
+		request.getOwner().handleRequest(21, keyValue);
 		String value;
 		if (keyValue[1] != null)
 			value = (String) keyValue[1];
@@ -170,6 +171,7 @@ public final class HttpRequestTask implements Runnable {
 				HttpConnection httpConnection = (HttpConnection) connection;
 				httpConnection.setRequestMethod("POST");
 				httpConnection.setRequestProperty("Content-type", "text/xml");
+				httpConnection.setRequestProperty("User-Agent", userAgent);
 				
 				if (acceptHeader != null)
 					httpConnection.setRequestProperty("accept", acceptHeader);

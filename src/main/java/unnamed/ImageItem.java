@@ -18,7 +18,7 @@ public final class ImageItem extends Widget
      * A slot is acquired only for a non-empty source with positive width and height; otherwise
      * nothing is drawn.
      */
-    public final void readData(DataReader p_reader, int p_y, int p_x)
+    public final void readFields(DataReader p_reader, int p_x, int p_y)
     {
         int ctrl = flags;
 

@@ -135,7 +135,7 @@ public final class ItemRange {
 		for (int i = offset; i < n; i++) {
 			// Get the info item for this entry.
 			DataElement item = layout.elementAt(i);
-			item.reset(in);
+			item.clear(in);
 		}
 	}
 }

@@ -358,7 +358,7 @@ public final class PimContactList extends UiComponent implements Runnable {
 	/**
 	 * Orders the contacts by display name for 'ListSorter'.
 	 */
-	private class Sorter {
+	private class Sorter extends ListSorter {
 		public final int size() {
 			return getContacts(PimContactList.this).size();
 		}
@@ -402,7 +402,8 @@ public final class PimContactList extends UiComponent implements Runnable {
 				int nvValues = pimContact.countValues(115);
 				this.values = new String[nvValues];
 				this.attributes = new int[nvValues];
-				for (int r = 0, i = 0; i < nvValues; i++) {
+				int r = 0;
+				for (int i = 0; i < nvValues; i++) {
 					// Add the phone to the list of available values.
 					this.values[r] = pimContact.getString(115, i);
 					this.attributes[r] = PimContactList

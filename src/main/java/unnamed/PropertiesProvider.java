@@ -33,7 +33,7 @@ public final class PropertiesProvider extends UiComponent {
 
 	private String resolveProperty(String category, String pKey, String defaultValue) {
 		String pValue = null;
-		// "jad" resolves through dispatch 21 and "system" through System.getProperty. "muglet"
+		// "jad" resolves through request 21 and "system" through System.getProperty. "muglet"
 		// always gives the default, since handlerCount returns null. "any" tries jad, then system.
 		// Other categories give the default.
 		if (category.equals("jad"))
@@ -53,7 +53,7 @@ public final class PropertiesProvider extends UiComponent {
 
 	private String getPending(String key) {
 		Object argv[] = { key, null };
-		self().dispatch(21, argv);
+		self().handleRequest(21, argv);
 		return (String) argv[1];
 	}
 

@@ -24,7 +24,7 @@ public final class StringItem extends Widget
      * keeps the font height as the step between lines. The two layouts use different flag bits, so
      * the stream order depends on the type.
      */
-    public final void readData(DataReader p_io, int p_y, int p_x)
+    public final void readFields(DataReader p_io, int p_x, int p_y)
     {
         int ctrl = flags;
 
@@ -99,7 +99,7 @@ public final class StringItem extends Widget
     }
 
     /**
-     * Drops the text and the wrapped lines; readData must run again before this item can paint.
+     * Drops the text and the wrapped lines; readFields must run again before this item can paint.
      */
     public final void releaseResources(DataReader p_io)
     {

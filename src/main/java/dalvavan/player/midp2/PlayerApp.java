@@ -110,17 +110,24 @@ public class PlayerApp extends AppBase
 	}
 
 	public final void drawLine(int sX, int sY, int eX, int eY, int color) {
-		// an end coordinate lying before the start collapses onto the start
-		if (eX < sX) {
+		// The ends are swapped so that x grows (y, for a vertical line): a line and its reverse
+		// cover the same cells.
+		if (eX < sX || eX == sX && eY < sY) {
+			int t = eX;
 			eX = sX;
-			sX = eX;
-		}
-		if (eY < sY) {
+			sX = t;
+			t = eY;
 			eY = sY;
-			sY = eY;
+			sY = t;
 		}
 		int lineWidth = eX - sX;
 		int lineHeight = eY - sY;
+		// The buffer's top row: a rising line starts on its bottom row.
+		int top = sY;
+		if (lineHeight < 0) {
+			lineHeight = -lineHeight;
+			top = eY + 1;
+		}
 
 		if (lineWidth == 0 && lineHeight == 0) {
 			int rgb[] = new int[1];
@@ -136,9 +143,9 @@ public class PlayerApp extends AppBase
 			for (int i = 0; i < lineWidth; i++)
 				rgb[i] = color;
 			Image line = Image.createRGBImage(rgb, lineWidth, 1, true);
-			// The run covers lineWidth pixels from sX, so eX itself is not drawn, and it sits one
-			// row above sY. Example: (2,5)-(6,5) fills x 2..5 on row 4.
-			graphics.drawImage(line, sX, sY - 1, 20);
+			// The run covers lineWidth pixels from sX, so eX itself is not drawn. Example:
+			// (2,5)-(6,5) fills x 2..5 on row 5.
+			graphics.drawImage(line, sX, sY, 20);
 		} else if (lineWidth == 0) {
 			int rgb[] = new int[lineHeight];
 			for (int i = 0; i < lineHeight; i++)
@@ -159,7 +166,7 @@ public class PlayerApp extends AppBase
 			int pY = sY;
 			int sY_ = 0;
 
-			// After the clamps above, dx and dy are never negative, so both steps are always +1.
+			// After the swap above, dx is never negative; dy is negative for a rising line.
 			if (dy < 0) {
 				dy = -dy;
 				sY_ = -1;
@@ -176,7 +183,7 @@ public class PlayerApp extends AppBase
 			// Doubled deltas keep the error term an integer.
 			int stoa = 2 * dy;
 			int atos = 2 * dx;
-			rect[pX - sX + lineWidth * (pY - sY)] = color;
+			rect[pX - sX + lineWidth * (pY - top)] = color;
 			if (atos > stoa) {
 				int d = stoa - atos / 2;
 
@@ -188,10 +195,10 @@ public class PlayerApp extends AppBase
 					pX += dX_;
 					d += stoa;
 					int x = pX - sX;
-					int y = pY - sY;
+					int y = pY - top;
 					// Stepping stops on leaving the buffer, so column eX and row eY are never
 					// plotted.
-					if (x >= lineWidth || y >= lineHeight)
+					if (x >= lineWidth || y < 0 || y >= lineHeight)
 						break;
 					rect[x + lineWidth * y] = color;
 				} while (true);
@@ -206,14 +213,14 @@ public class PlayerApp extends AppBase
 					pY += sY_;
 					d += atos;
 					int x = pX - sX;
-					int y = pY - sY;
-					if (x >= lineWidth || y >= lineHeight)
+					int y = pY - top;
+					if (x >= lineWidth || y < 0 || y >= lineHeight)
 						break;
 					rect[x + lineWidth * y] = color;
 				} while (true);
 			}
 			Image rectangle = Image.createRGBImage(rect, lineWidth, lineHeight, true);
-			graphics.drawImage(rectangle, sX, sY, 20);
+			graphics.drawImage(rectangle, sX, top, 20);
 		}
 	}
 

@@ -1,0 +1,84 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import dalvavan.player.midp2.PlayerApp;
+
+/**
+ * Starts the player once in MicroEmulator's headless device, as its users start it, and plays
+ * modules in it.
+ */
+final class Player
+{
+    private static PlayerApp app;
+    private static int played;
+
+    static synchronized PlayerApp app() throws Exception
+    {
+        if (app == null)
+        {
+            Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad",
+                                         "src/test/resources/test.jad", "dalvavan.player.midp2.PlayerApp" });
+            await(() -> MIDletBridge.getCurrentMIDlet() instanceof PlayerApp
+                         && ((PlayerApp) MIDletBridge.getCurrentMIDlet()).getCanvas() != null);
+            app = (PlayerApp) MIDletBridge.getCurrentMIDlet();
+        }
+        return app;
+    }
+
+    /** Plays the module from a jar resource of its own. */
+    static PlayerApp play(byte[] module) throws Exception
+    {
+        PlayerApp app = app();
+        String name = "/played" + (++played) + ".bin";
+        FileOutputStream out = new FileOutputStream(new File("target/test-classes" + name));
+        out.write(module);
+        out.close();
+        app.start(new String[] { name });
+        return app;
+    }
+
+    static DataElement element(int index) throws Exception
+    {
+        return app().lock.scope.elementAt(index);
+    }
+
+    interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    static void await(Condition c) throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!c.holds())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** The canvas's off-screen buffer, one ARGB int a pixel. */
+    static int[] screen(int[] size) throws Exception
+    {
+        Field f = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        f.setAccessible(true);
+        Image image = (Image) f.get(app().getCanvas());
+        int w = image.getWidth(), h = image.getHeight();
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        size[0] = w;
+        size[1] = h;
+        return rgb;
+    }
+}
