@@ -47,6 +47,16 @@ final class Player
         return app;
     }
 
+    /** Runs the module's code at the offset as a handler, as an event does. */
+    static void run(int offset) throws Exception
+    {
+        DataReader session = app().lock;
+        synchronized (session)
+        {
+            session.runHandler(new ItemRange(session.scope, offset), new Object[0]);
+        }
+    }
+
     static DataElement element(int index) throws Exception
     {
         return app().lock.scope.elementAt(index);

@@ -1,0 +1,109 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.ModuleWriter.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+import dalvavan.player.midp2.PlayerApp;
+
+public class InputTest
+{
+    @Test
+    public void keysTapsAndTheTextFieldReachTheModule() throws Exception
+    {
+        ModuleWriter m = new ModuleWriter();
+        int kind = m.element("kind", 0, false), value = m.element("value", 0, false);
+        int lastKind = m.element("lastKind", 0, false), last = m.element("last", 0, false);
+        int alt = m.element("alt", 4, false), text = m.element("text", 1, false), edited = m.element("edited", 1, false);
+        int start = m.code(set(alt, make("uie_att_midp_IAltItem")), eval(call(get(alt), 0, str("old"))),
+                           attach("box", get(alt), 10, 100, 80, 20), END);
+        int input = m.code(set(lastKind, get(kind)), set(last, get(value)), END);
+        int source = m.code(get(alt));
+        int onEdit = m.code(set(text, add(get(edited), call(get(alt), 1))), END);
+        int frame = m.code(lit(0xFF00FF00), lit(50), lit(50), lit(10), lit(10));
+        m.node("tap", NONE, NONE, widgets(2, 42, 0x2F, frame, widgets()));
+        m.node("box", NONE, NONE, widgets(), "edit", 0, range(source, 0, 0, 0), range(onEdit, edited, 1, 0));
+        PlayerApp app = Player.play(m.bytes(range(start, 0, 0, 0), range(input, kind, 2, 0)));
+        GameView view = (GameView) app.getCanvas();
+
+        int[][] keys = { { -1, 0 }, { -4, 3 }, { 50, 50 }, { 35, 35 } };
+        for (int[] k : keys)
+        {
+            view.keyPressed(k[0]);
+            assertEquals(0, Player.element(lastKind).intValue);
+            assertEquals(k[1], Player.element(last).intValue);
+        }
+        view.keyPressed(-6);
+        view.keyPressed(-7);
+        assertEquals("soft keys stay with the player", 35, Player.element(last).intValue);
+        view.pointerPressed(30, 30);
+        assertEquals(1, Player.element(lastKind).intValue);
+        assertEquals(42, Player.element(last).intValue);
+
+        TextBox box = edit(view, 20, 105);
+        assertEquals("old", box.getString());
+        box.setString("new");
+        choose(box, "CANCEL");
+        assertSame(view, Display.getDisplay(app).getCurrent());
+        assertEquals("", Player.element(text).getValue());
+
+        box = edit(view, 20, 105);
+        box.setString("new");
+        choose(box, "OK");
+        assertEquals("newnew", Player.element(text).getValue());
+    }
+
+    private static TextBox edit(GameView view, int x, int y) throws Exception
+    {
+        view.pointerPressed(x, y);
+        Display display = Display.getDisplay(Player.app());
+        Player.await(() -> display.getCurrent() instanceof TextBox);
+        return (TextBox) display.getCurrent();
+    }
+
+    private static void choose(TextBox box, String name) throws Exception
+    {
+        Field f = AltItem.class.getDeclaredField(name);
+        f.setAccessible(true);
+        ((AltItem) ((Action) ((Object[]) Player.app().lock.scope.nodes[1].actions)[0]).target).commandAction((Command) f.get(null), box);
+    }
+
+    @Test
+    public void keysMapToThePlayersNumbers() throws Exception
+    {
+        GameView view = (GameView) Player.app().getCanvas();
+        int[] codes = { -1, -2, -3, -4, -6, -7, -5, 48, 57, 42, 35 };
+        int[] numbers = { 0, 1, 2, 3, 4, 5, 6, 48, 57, 42, 35 };
+        for (int i = 0; i < codes.length; i++)
+            assertEquals(numbers[i], view.mapKey(codes[i]));
+    }
+
+    @Test
+    public void aTapFindsTheFrontMostWidget()
+    {
+        FrameWidget back = frame(1, 0, 0, 50, 50), child = frame(2, 10, 10, 10, 10), front = frame(3, 5, 5, 10, 10);
+        back.children = child;
+        back.next = front;
+        assertSame(front, Widget.findState(back, 12, 12));
+        assertSame(child, Widget.findState(back, 18, 18));
+        assertSame(back, Widget.findState(back, 40, 40));
+        assertNull(Widget.findState(back, 50, 10));
+    }
+
+    private static FrameWidget frame(int id, int x, int y, int w, int h)
+    {
+        FrameWidget f = new FrameWidget(null, id, 0);
+        f.x = x;
+        f.y = y;
+        f.width = w;
+        f.height = h;
+        return f;
+    }
+}
