@@ -4,12 +4,21 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.util.JadProperties;
+
+import com.sun.net.httpserver.HttpServer;
 
 import dalvavan.player.midp2.PlayerApp;
 
@@ -21,6 +30,11 @@ final class Player
 {
     private static PlayerApp app;
     private static int played;
+    private static HttpServer server;
+
+    /** What the local server answers by path (404 for others), and each request it saw. */
+    static final Map<String, byte[]> served = new ConcurrentHashMap<>();
+    static final List<String> seen = new CopyOnWriteArrayList<>();
 
     static synchronized PlayerApp app() throws Exception
     {
@@ -33,6 +47,40 @@ final class Player
             app = (PlayerApp) MIDletBridge.getCurrentMIDlet();
         }
         return app;
+    }
+
+    /** Sets a JAD property of the running player; null takes it away. */
+    static void jad(String key, String value) throws Exception
+    {
+        Field f = Common.class.getDeclaredField("jad");
+        f.setAccessible(true);
+        java.util.jar.Attributes jad = ((JadProperties) f.get(MIDletBridge.getMicroEmulator())).getMainAttributes();
+        if (value == null)
+            jad.remove(new java.util.jar.Attributes.Name(key));
+        else
+            jad.putValue(key, value);
+    }
+
+    /** Starts the local HTTP server on this machine once; gives its base URL. */
+    static synchronized String server() throws Exception
+    {
+        if (server == null)
+        {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", x -> {
+                byte[] body = x.getRequestBody().readAllBytes();
+                seen.add(x.getRequestMethod() + " " + x.getRequestURI() + " " + x.getRequestHeaders().getFirst("Content-type")
+                         + " " + x.getRequestHeaders().getFirst("Accept") + " " + x.getRequestHeaders().getFirst("User-Agent")
+                         + " " + new String(body));
+                byte[] answer = served.get(x.getRequestURI().getPath());
+                x.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1 : answer.length);
+                if (answer != null)
+                    x.getResponseBody().write(answer);
+                x.close();
+            });
+            server.start();
+        }
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** Plays the module from a jar resource of its own. */
