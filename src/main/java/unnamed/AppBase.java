@@ -204,7 +204,9 @@ public abstract class AppBase extends MIDlet implements CommandListener
     // ---- commands
 
     /**
-     * Shows the commands on the canvas, which leaves full screen while there are any.
+     * Shows the commands on the canvas, which leaves full screen while there are any. The host
+     * makes the canvas a new buffer on that change, but tells only a canvas that is shown, so the
+     * graphics are taken anew here.
      */
     public final void setCommands(int selectedIndex, String selectedLabel, Command[] cmds)
     {
@@ -219,6 +221,7 @@ public abstract class AppBase extends MIDlet implements CommandListener
             exitFullScreen();
         else
             canvas.setFullScreenMode(true);
+        recreateGraphics();
     }
 
     /**

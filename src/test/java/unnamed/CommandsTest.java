@@ -28,12 +28,15 @@ public class CommandsTest
         int remove = m.code(eval(call(get(cmds), 7, str("Beta"))), END);
         int clear = m.code(eval(call(get(cmds), 1)), END);
         int drop = m.code(set(cmds, b((byte) 5)), END);
-        m.node("n", NONE, NONE, widgets(), "choice", 0, range(source, 0, 0, 0), range(onChoice, 0, 0, 0));
+        int frame = m.code(lit(0xFF00FF00), lit(20), lit(20), lit(10), lit(10));
+        m.node("n", NONE, NONE, widgets(2, 1, 0x2F, frame, widgets()), "choice", 0, range(source, 0, 0, 0), range(onChoice, 0, 0, 0));
         PlayerApp app = Player.play(m.bytes(range(start, 0, 0, 0), NONE));
         Displayable canvas = app.getCanvas();
         Vector shown = commands(canvas);
         assertEquals(2, shown.size());
         assertFalse(canvas.getHeight() == 220);
+        int[] size = new int[2];
+        assertEquals("the scene is drawn beside the commands", 0xFF00FF00, Player.screen(size)[15 + 15 * size[0]]);
 
         app.commandAction((Command) shown.elementAt(1), canvas);
         assertEquals("Beta", Player.element(chosen).getValue());

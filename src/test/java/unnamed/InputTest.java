@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static unnamed.ModuleWriter.*;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -47,6 +48,8 @@ public class InputTest
         assertEquals(1, Player.element(lastKind).intValue);
         assertEquals(42, Player.element(last).intValue);
 
+        int[] size = new int[2], before = Player.screen(size);
+        assertEquals("the text field's box", 0xFF000000, before[10 + 100 * size[0]]);
         TextBox box = edit(view, 20, 105);
         assertEquals("old", box.getString());
         box.setString("new");
@@ -58,6 +61,7 @@ public class InputTest
         box.setString("new");
         choose(box, "OK");
         assertEquals("newnew", Player.element(text).getValue());
+        assertFalse("the new text shows", Arrays.equals(before, Player.screen(size)));
     }
 
     private static TextBox edit(GameView view, int x, int y) throws Exception
