@@ -35,6 +35,16 @@ public class HttpTest
         assertEquals("a second send while one is in flight", "truefalse", Player.element(sends).getValue());
         assertTrue(Player.seen.contains("POST /post text/xml application/x-test Profile/MIDP-2.0 Configuration/CLDC-1.0 <hello/>"));
         assertEquals("1 200 3 <welcome/>", Player.element(out).getValue());
+
+        long workers = workers();
+        Player.app().lock.destroy();
+        Player.await(() -> workers() == workers - 1);
+    }
+
+    private static long workers()
+    {
+        return Thread.getAllStackTraces().values().stream()
+            .filter(t -> t.length > 1 && t[t.length - 2].getClassName().equals(HttpRequestTask.class.getName())).count();
     }
 
     @Test
