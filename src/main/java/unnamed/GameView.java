@@ -64,7 +64,7 @@ public final class GameView extends GameCanvas
 
     protected final void sizeChanged(int w, int h)
     {
-        if (app != null && app.getCanvas() == this)
+        if (app.getCanvas() == this)
             app.recreateGraphics();
     }
 }

@@ -190,7 +190,7 @@ public final class IntStreamReader
     /**
      * start (-1: null, nothing follows), offset, count, gap.
      */
-    final ItemRange readRange(DataInputStream in) throws IOException
+    private ItemRange readRange(DataInputStream in) throws IOException
     {
         int start = in.readInt();
         if (start < 0)
