@@ -54,14 +54,15 @@ public class InputTest
         assertEquals("old", box.getString());
         box.setString("new");
         choose(box, "CANCEL");
-        assertSame(view, Display.getDisplay(app).getCurrent());
+        Player.await(() -> Display.getDisplay(app).getCurrent() == view);
         assertEquals("", Player.element(text).getValue());
 
         box = edit(view, 20, 105);
         box.setString("new");
         choose(box, "OK");
+        Player.await(() -> Display.getDisplay(app).getCurrent() == view);
         assertEquals("newnew", Player.element(text).getValue());
-        assertFalse("the new text shows", Arrays.equals(before, Player.screen(size)));
+        Player.await(() -> !Arrays.equals(before, Player.screen(size)));
     }
 
     private static TextBox edit(GameView view, int x, int y) throws Exception
