@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -42,9 +43,9 @@ final class Player
         {
             Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad",
                                          "src/test/resources/test.jad", "dalvavan.player.midp2.PlayerApp" });
-            await(() -> MIDletBridge.getCurrentMIDlet() instanceof PlayerApp
-                         && ((PlayerApp) MIDletBridge.getCurrentMIDlet()).getCanvas() != null);
+            await(() -> MIDletBridge.getCurrentMIDlet() instanceof PlayerApp);
             app = (PlayerApp) MIDletBridge.getCurrentMIDlet();
+            await(() -> shown(app));
         }
         return app;
     }
@@ -92,7 +93,17 @@ final class Player
         out.write(module);
         out.close();
         app.start(new String[] { name });
+        // PlayerApp.start shows the displayable that was current before; on a restart that is the
+        // old canvas, so the new one is put back on the display.
+        Display.getDisplay(app).setCurrent(app.getCanvas());
+        await(() -> shown(app));
         return app;
+    }
+
+    /** The start is over once its canvas is on the display, which MicroEmulator sets later. */
+    private static boolean shown(PlayerApp app)
+    {
+        return app.getCanvas() != null && Display.getDisplay(app).getCurrent() == app.getCanvas();
     }
 
     /** Runs the module's code at the offset as a handler, as an event does. */
