@@ -143,11 +143,11 @@ public final class PimContactList extends UiComponent implements Runnable {
 				if (currentContact != null)
 					try {
 						switch (attribute) {
-						// Attribute 105 is answered from attribute 106: one value if 106 has any,
-						// otherwise none.
+						// Attribute 105, the display name: one value for a contact with a number, as
+						// every listed contact has, otherwise none.
 						case 105:
 							count = (currentContact
-									.count(106) > 0 ? 1
+									.count(115) > 0 ? 1
 									: 0);
 							break;
 

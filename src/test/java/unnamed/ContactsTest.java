@@ -12,7 +12,7 @@ public class ContactsTest
     private ModuleWriter m = new ModuleWriter();
     private int c = m.element("c", 4, false), out = m.element("out", 1, false);
 
-    /** Reads the list and walks it: name:number:attributes:count; for each contact. */
+    /** Reads the list and walks it: name:number:attributes:numbers:names; for each contact. */
     private String walk() throws Exception
     {
         FileWriter f = new FileWriter("target/contacts.txt");
@@ -23,7 +23,7 @@ public class ContactsTest
         byte[] r = get(c);
         int loop = m.code(set(c, make("uie_att_IContactList")), set(out, add(call(r, 0), str(";"))));
         byte[] entry = set(out, add(get(out), add(add(add(call(r, 3, lit(105), lit(0)), str(":")), add(call(r, 3, lit(115), lit(0)), str(":"))),
-                                                  add(add(call(r, 4, lit(115), lit(0)), str(":")), add(call(r, 2, lit(115)), str(";"))))));
+                                                  add(add(call(r, 4, lit(115), lit(0)), str(":")), add(add(add(call(r, 2, lit(115)), str(":")), call(r, 2, lit(105))), str(";"))))));
         int head = m.size();
         m.code(jumpUnless(head + 5 + call(r, 1).length + entry.length + 5, call(r, 1)), entry, jump(head));
         m.code(eval(call(r, 6)), set(out, add(add(get(out), call(r, 1)), call(r, 3, lit(105), lit(0)))),
@@ -35,7 +35,7 @@ public class ContactsTest
     @Test
     public void listsAcceptedContactsByNameWithMappedAttributes() throws Exception
     {
-        assertEquals("0;Amy Adams:6135550101:8:1;Zed Zulu:+16135550100:16:1;trueAmy Adamsfalse", walk());
+        assertEquals("0;Amy Adams:6135550101:8:1:1;Zed Zulu:+16135550100:16:1:1;trueAmy Adamsfalse", walk());
     }
 
     @Test
@@ -45,7 +45,7 @@ public class ContactsTest
         Player.jad("UJinn-X-PIM-ContactAttributes", "8 16");
         try
         {
-            assertEquals("0;Amy Adams:6135550101:16:1;Zed Zulu:+16135550100:8:1;trueAmy Adamsfalse", walk());
+            assertEquals("0;Amy Adams:6135550101:16:1:1;Zed Zulu:+16135550100:8:1:1;trueAmy Adamsfalse", walk());
         }
         finally
         {
