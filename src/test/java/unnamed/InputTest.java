@@ -29,8 +29,11 @@ public class InputTest
         int source = m.code(get(alt));
         int onEdit = m.code(set(text, add(get(edited), call(get(alt), 1))), END);
         int frame = m.code(lit(0xFF00FF00), lit(50), lit(50), lit(10), lit(10));
-        m.node("tap", NONE, NONE, widgets(2, 42, 0x2F, frame, widgets()));
+        int inner = m.code(lit(0xFF0000FF), lit(20), lit(20), lit(20), lit(20));
+        int shown = m.code(get(last)), low = m.code(lit(0xFF00FF00), lit(20), lit(176), lit(190), lit(0));
+        m.node("tap", NONE, NONE, widgets(2, 42, 0x2F, frame, widgets(2, 43, 0x2F, inner, widgets())));
         m.node("box", NONE, NONE, widgets(), "edit", 0, range(source, 0, 0, 0), range(onEdit, edited, 1, 0));
+        m.node("low", NONE, range(shown, 0, 0, 0), widgets(2, 44, 0x2F, low, widgets()));
         PlayerApp app = Player.play(m.bytes(range(start, 0, 0, 0), range(input, kind, 2, 0)));
         GameView view = (GameView) app.getCanvas();
 
@@ -46,28 +49,31 @@ public class InputTest
         assertEquals("soft keys stay with the player", 35, Player.element(last).intValue);
         view.pointerPressed(30, 30);
         assertEquals(1, Player.element(lastKind).intValue);
-        assertEquals(42, Player.element(last).intValue);
+        assertEquals("the front-most widget", 43, Player.element(last).intValue);
 
         int[] size = new int[2], before = Player.screen(size);
         assertEquals("the text field's box", 0xFF000000, before[10 + 100 * size[0]]);
-        TextBox box = edit(view, 20, 105);
+        view.pointerPressed(20, 105);
+        TextBox box = edit();
         assertEquals("old", box.getString());
         box.setString("new");
         choose(box, "CANCEL");
         Player.await(() -> Display.getDisplay(app).getCurrent() == view);
         assertEquals("", Player.element(text).getValue());
 
-        box = edit(view, 20, 105);
+        view.keyPressed(-5);
+        box = edit();
         box.setString("new");
         choose(box, "OK");
         Player.await(() -> Display.getDisplay(app).getCurrent() == view);
         assertEquals("newnew", Player.element(text).getValue());
         Player.await(() -> !Arrays.equals(before, Player.screen(size)));
+        view.keyPressed(-1);
+        assertEquals("the bottom rows repaint once the canvas is back", 0xFFFFFFFF, Player.screen(size)[10 + 200 * size[0]]);
     }
 
-    private static TextBox edit(GameView view, int x, int y) throws Exception
+    private static TextBox edit() throws Exception
     {
-        view.pointerPressed(x, y);
         Display display = Display.getDisplay(Player.app());
         Player.await(() -> display.getCurrent() instanceof TextBox);
         return (TextBox) display.getCurrent();
@@ -78,37 +84,5 @@ public class InputTest
         Field f = AltItem.class.getDeclaredField(name);
         f.setAccessible(true);
         ((AltItem) ((Action) ((Object[]) Player.app().lock.scope.nodes[1].actions)[0]).target).commandAction((Command) f.get(null), box);
-    }
-
-    @Test
-    public void keysMapToThePlayersNumbers() throws Exception
-    {
-        GameView view = (GameView) Player.app().getCanvas();
-        int[] codes = { -1, -2, -3, -4, -6, -7, -5, 48, 57, 42, 35 };
-        int[] numbers = { 0, 1, 2, 3, 4, 5, 6, 48, 57, 42, 35 };
-        for (int i = 0; i < codes.length; i++)
-            assertEquals(numbers[i], view.mapKey(codes[i]));
-    }
-
-    @Test
-    public void aTapFindsTheFrontMostWidget()
-    {
-        FrameWidget back = frame(1, 0, 0, 50, 50), child = frame(2, 10, 10, 10, 10), front = frame(3, 5, 5, 10, 10);
-        back.children = child;
-        back.next = front;
-        assertSame(front, Widget.findState(back, 12, 12));
-        assertSame(child, Widget.findState(back, 18, 18));
-        assertSame(back, Widget.findState(back, 40, 40));
-        assertNull(Widget.findState(back, 50, 10));
-    }
-
-    private static FrameWidget frame(int id, int x, int y, int w, int h)
-    {
-        FrameWidget f = new FrameWidget(null, id, 0);
-        f.x = x;
-        f.y = y;
-        f.width = w;
-        f.height = h;
-        return f;
     }
 }

@@ -93,15 +93,15 @@ public class PlayerApp extends AppBase
 
 	public final void showDisplayable(Displayable displayable) {
 		display.setCurrent(displayable);
-		// The recorded size is what restoreCanvas compares against.
+		// The recorded size is what restoreCanvas compares the canvas's against.
 		super.canvasWidth = displayable.getWidth();
 		super.canvasHeight = displayable.getHeight();
 	}
 
 	public final void restoreCanvas() {
-		// The size is read from the displayable being replaced, before the canvas goes back on
-		// screen. Graphics are rebuilt only when that size differs from the recorded one.
-		Displayable d = display.getCurrent();
+		// The canvas's size is read before it goes back on screen. Graphics are rebuilt, and the
+		// canvas's size recorded again, only when it differs from the recorded one.
+		Displayable d = canvas;
 		int cW = d.getWidth();
 		int cH = d.getHeight();
 		display.setCurrent(canvas);
