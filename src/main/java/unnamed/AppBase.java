@@ -225,11 +225,13 @@ public abstract class AppBase extends MIDlet implements CommandListener
     }
 
     /**
-     * Names the bridge that gets the choices; null clears it.
+     * Names the bridge that gets the choices; null, sent by a detached bridge, clears it unless
+     * the bridge named is still in the session.
      */
     public final void showItem(UiComponent target)
     {
-        commandTarget = target;
+        if (target != null || !lock.components.contains(commandTarget))
+            commandTarget = target;
     }
 
     public final void removeItem(String label)

@@ -31,7 +31,7 @@ public final class DataReader
     private int depth;
 
     private final Hashtable factories = new Hashtable();
-    private final Vector components = new Vector();
+    final Vector components = new Vector();
     private boolean released;
 
     private final Hashtable slots = new Hashtable();

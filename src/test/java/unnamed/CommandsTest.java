@@ -47,9 +47,11 @@ public class CommandsTest
         assertEquals(220, canvas.getHeight());
 
         Player.run(start);
-        Player.run(drop);
         app.commandAction((Command) commands(canvas).elementAt(0), canvas);
-        assertEquals("a detached bridge gets no choice", "Beta", Player.element(chosen).getValue());
+        assertEquals("the replacing bridge gets the choice", "Alpha", Player.element(chosen).getValue());
+        Player.run(drop);
+        app.commandAction((Command) commands(canvas).elementAt(1), canvas);
+        assertEquals("a detached bridge gets no choice", "Alpha", Player.element(chosen).getValue());
     }
 
     private static Vector commands(Displayable d) throws Exception
