@@ -317,13 +317,32 @@ public abstract class AppBase extends MIDlet implements CommandListener
     }
 
     /**
-     * A filled polygon, as a fan of triangles from the first point.
+     * A filled polygon, row by row: the runs between pairs of edge crossings (even-odd rule).
      */
     public final void fillPoly(int[] xs, int[] ys, int color)
     {
-        gc.setColor(color);
-        for (int i = 2; i < xs.length; i++)
-            gc.fillTriangle(xs[0], ys[0], xs[i - 1], ys[i - 1], xs[i], ys[i]);
+        int top = Integer.MAX_VALUE, bottom = Integer.MIN_VALUE;
+        for (int i = 0; i < ys.length; i++)
+        {
+            top = Math.min(top, ys[i]);
+            bottom = Math.max(bottom, ys[i]);
+        }
+        int[] cross = new int[xs.length];
+        for (int y = top; y < bottom; y++)
+        {
+            int k = 0;
+            for (int i = 0, j = xs.length - 1; i < xs.length; j = i++)
+                if ((ys[i] <= y) != (ys[j] <= y))
+                {
+                    int x = xs[i] + (y - ys[i]) * (xs[j] - xs[i]) / (ys[j] - ys[i]), m = k++;
+                    for (; m > 0 && cross[m - 1] > x; m--)
+                        cross[m] = cross[m - 1];
+                    cross[m] = x;
+                }
+            for (int i = 1; i < k; i += 2)
+                if (cross[i] > cross[i - 1])
+                    fillRect(cross[i - 1], y, cross[i] - cross[i - 1], 1, 0, color);
+        }
     }
 
     /**

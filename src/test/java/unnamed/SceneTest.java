@@ -45,11 +45,16 @@ public class SceneTest
         int full = m.code(lit(20), lit(20), lit(150), lit(10), str("img.png"));
         int part = m.code(lit(10), lit(10), lit(150), lit(40), lit(10), lit(10), str("img.png"));
         int place = m.code(lit(0), lit(10));
+        int u = m.code(lit(0xFFE02020), lit(8), lit(160), lit(20), lit(160), lit(40), lit(120), lit(40), lit(120), lit(60),
+                       lit(160), lit(60), lit(160), lit(80), lit(100), lit(80), lit(100), lit(20));
+        int clear = m.code(lit(0x0000FF00), lit(4), lit(120), lit(0), lit(120), lit(10), lit(110), lit(10), lit(110), lit(0));
+        int lower = m.code(lit(90), lit(60));
         m.node("frames", NONE, NONE, widgets(2, 1, 0x7F, frame, widgets(0, 2, 0x0F, text, widgets()),
                                               2, 3, 0x2F, later, widgets()));
         m.node("shapes", range(place, 0, 0, 0), NONE,
                widgets(3, 4, 3, triangle, widgets(), 4, 5, 3, line, widgets(),
                        1, 6, 0x79, full, widgets(), 1, 7, 0x7F, part, widgets()));
+        m.node("u", range(lower, 0, 0, 0), NONE, widgets(3, 8, 3, u, widgets(), 3, 9, 3, clear, widgets()));
         Player.play(m.bytes(NONE, NONE));
         Player.await(() -> (screen = Player.screen(size)) != null && px(155, 55) == BLACK);
 
@@ -67,6 +72,9 @@ public class SceneTest
         assertEquals(GREEN, px(165, 25));
         assertEquals(BLUE, px(155, 35));
         assertEquals("the part from 10, 10", BLACK, px(150, 50));
+        assertEquals("an arm of the U", 0xFFE02020, px(120, 200));
+        assertEquals("the U's notch", WHITE, px(140, 200));
+        assertEquals("a colour with alpha 0", WHITE, px(95, 175));
     }
 
     @Test
