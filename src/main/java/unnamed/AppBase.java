@@ -201,8 +201,6 @@ public abstract class AppBase extends MIDlet implements CommandListener
         }
     }
 
-    // ---- commands
-
     /**
      * Shows the commands on the canvas, which leaves full screen while there are any. The host
      * makes the canvas a new buffer on that change, but tells only a canvas that is shown, so the
@@ -256,8 +254,6 @@ public abstract class AppBase extends MIDlet implements CommandListener
                 }
         }
     }
-
-    // ---- drawing
 
     /**
      * Clips to the intersection with the clip in force.

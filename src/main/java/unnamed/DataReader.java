@@ -98,8 +98,6 @@ public final class DataReader
             build(i);
     }
 
-    // ---- the script reader
-
     private int raw()
     {
         byte[] c = scope.code;
@@ -425,8 +423,6 @@ public final class DataReader
         scope.nodes[node].update(this, true, x, y, 0, 0, appBase.canvasWidth, appBase.canvasHeight);
     }
 
-    // ---- components
-
     /**
      * A new component made by the factory registered for the interface name, or null.
      */
@@ -509,8 +505,6 @@ public final class DataReader
         appBase.destroyApp(true);
         appBase.notifyDestroyed();
     }
-
-    // ---- slots
 
     /**
      * One slot per URL, loaded once in the background. A holder that acquires before the value
@@ -597,8 +591,6 @@ public final class DataReader
         if (slot.persistent)
             appBase.paintRegion(0, 0, appBase.canvasWidth, appBase.canvasHeight);
     }
-
-    // ---- text
 
     public final int measureText(String text, int style, int size, int face)
     {

@@ -100,7 +100,7 @@ public final class HttpRequestTask implements Runnable {
 		if (status == 1) {
 			return false;
 		}
-		// request must be stored before getAppProperty, which dispatches through its owner.
+		// request must be stored before getAppProperty, which asks its owner through request 21.
 		this.request = request;
 		this.request.state = status = 1;
 		userAgent = buildUserAgent();

@@ -5,7 +5,6 @@ import static unnamed.ModuleWriter.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Font;
@@ -128,11 +127,17 @@ public class SceneTest
     @Test
     public void wrapsAtSpacesIntoLinesThatFitTheBox() throws Exception
     {
+        Player.app();
         Font font = Font.getFont(0, 0, 0);
-        int width = font.stringWidth("aaa bbb");
-        Vector lines = new Vector();
-        Player.app().splitLines("aaa bbb ccc ddd eee", width, 2 * 10 + 5, 0, 0, 0, 10, lines);
-        assertEquals("[aaa bbb, ccc ddd]", lines.toString());
+        int width = font.stringWidth("aaa bbb"), line = font.getHeight();
+        ModuleWriter m = new ModuleWriter();
+        int text = m.code((byte) 0, lit(BLACK), lit(2 * line + 5), lit(width), lit(10), lit(10), str("aaa bbb ccc ddd eee"));
+        m.node("wrapped", NONE, NONE, widgets(9, 1, 0x3F, text, widgets()));
+        Player.play(m.bytes(NONE, NONE));
+        screen = Player.screen(size);
+        assertTrue("the first line, up to its width", hasColor(10 + width / 2 + 2, 10, width / 2, line, BLACK));
+        assertTrue("the second line below it", hasColor(10, 10 + line, width, line, BLACK));
+        assertFalse("nothing past the box's height", hasColor(0, 10 + 2 * line, size[0], size[1] - 10 - 2 * line, BLACK));
     }
 
     private boolean hasColor(int x, int y, int w, int h, int color)
