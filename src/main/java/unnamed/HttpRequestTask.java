@@ -214,16 +214,19 @@ public final class HttpRequestTask implements Runnable {
 							// Each read asks for at most 300 bytes, and never more than what
 							// remains of a known length.
 							byteRead = in.read(buffer, 0, (streamSize <= 0) ? 300 : Math.min(300, streamSize - streamOffset));
+							// An end before a known length is reached is a dropped connection:
+							// status stays 1, and execute fails the request.
 							if (-1 == byteRead) {
-								request.state = status = 3;
+								if (streamSize < 0)
+									request.state = status = 3;
 								break;
 							}
 							streamOffset += byteRead;
 							stream.write(buffer, 0, byteRead);
 						} while (true);
 					} catch (IOException ioexception) {
-						// An I/O failure mid-read still hands over the bytes received so far.
-						request.state = status = 3;
+						// An I/O failure mid-read leaves status 1, so execute fails the request; the
+						// bytes received so far are still handed over.
 					}
 					if (!cancelled && null != stream) {
 						request.setResponse(stream.toByteArray());

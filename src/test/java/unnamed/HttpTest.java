@@ -48,6 +48,18 @@ public class HttpTest
     }
 
     @Test
+    public void anAnswerCutShortFailsAndKeepsWhatCame() throws Exception
+    {
+        String base = Player.server();
+        for (String path : new String[] { "/cut/length", "/cut/chunks" })
+        {
+            Player.served.put(path, "<welc".getBytes());
+            new HttpTest().module(base + path);
+            assertEquals(path, "0 200 2 <welc", Player.element(out).getValue());
+        }
+    }
+
+    @Test
     public void aServerThatCannotBeReachedFails() throws Exception
     {
         ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));

@@ -33,7 +33,10 @@ final class Player
     private static int played;
     private static HttpServer server;
 
-    /** What the local server answers by path (404 for others), and each request it saw. */
+    /**
+     * What the local server answers by path (404 for others), and each request it saw. Under /cut
+     * it drops the connection after the answer: /cut/length promised one byte more, others sent chunks.
+     */
     static final Map<String, byte[]> served = new ConcurrentHashMap<>();
     static final List<String> seen = new CopyOnWriteArrayList<>();
 
@@ -73,10 +76,18 @@ final class Player
                 seen.add(x.getRequestMethod() + " " + x.getRequestURI() + " " + x.getRequestHeaders().getFirst("Content-type")
                          + " " + x.getRequestHeaders().getFirst("Accept") + " " + x.getRequestHeaders().getFirst("User-Agent")
                          + " " + new String(body));
-                byte[] answer = served.get(x.getRequestURI().getPath());
-                x.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1 : answer.length);
+                String path = x.getRequestURI().getPath();
+                byte[] answer = served.get(path);
+                boolean cut = path.startsWith("/cut");
+                x.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1
+                                      : cut ? (path.equals("/cut/length") ? answer.length + 1 : 0) : answer.length);
                 if (answer != null)
                     x.getResponseBody().write(answer);
+                if (cut)
+                {
+                    x.getResponseBody().flush();
+                    throw new IOException("cut");
+                }
                 x.close();
             });
             server.start();
