@@ -145,8 +145,8 @@ public final class StringItem extends Widget
                 p_io.drawText(text, fontStyle, fontSize, fontFace, x, y, textColor);
             else
             {
-                // Relies on prepareLines having filled textLines for this item.
-                for (int i = 0, n = textLines.size(); i < n; i++)
+                // Without lines from prepareLines (released, or not type 9) only the box is drawn.
+                for (int i = 0, n = textLines != null ? textLines.size() : 0; i < n; i++)
                 {
                     p_io.drawText((String)textLines.elementAt(i), fontStyle, fontSize, fontFace, x, y, textColor);
                     // Each line sits lineHeight below the last one. With a line height of 12, the
