@@ -59,9 +59,9 @@ public final class PolyWidget extends Widget {
 		int nPoints = ((flags & 1) != 0) ? in.readInt() : 0;
 
 		// Allocate space for storing the polygons.
-		if (this.xs == null) {
-			// Arrays are allocated only on the first read. Later reads reuse them, so they must
-			// supply no more points than the first one.
+		if (this.xs == null || this.xs.length != nPoints) {
+			// Arrays are allocated anew whenever the point count changes, so they always hold
+			// exactly the points of this read.
 			this.xs = new int[nPoints];
 			this.ys = new int[nPoints];
 		}
