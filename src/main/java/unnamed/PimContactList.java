@@ -499,9 +499,9 @@ public final class PimContactList extends UiComponent implements Runnable {
 			// "+16135550100" becomes "6135550100", 10 digits, accepted. "+18005551234" becomes
 			// "8005551234", rejected by the prefix "800". Formatted numbers such as "(613)
 			// 555-0100" fail the length or digit check.
-			if (number.charAt(0) == '+')
+			if (number.startsWith("+"))
 				number = number.substring(1);
-			if (number.charAt(0) == '1')
+			if (number.startsWith("1"))
 				number = number.substring(1);
 			// Filter out numbers that do not have ten digits.
 			if (number.length() != 10)
