@@ -100,7 +100,7 @@ public final class CommandBridge extends UiComponent {
 			selectedIndex = -1;
 			selectedLabel = null;
 			// After clearing, the owner gets selection -1, a null label and a null command array.
-			handlerCount();
+			notifyOwner();
 		}
 			return;
 
@@ -115,7 +115,7 @@ public final class CommandBridge extends UiComponent {
 			}
 			// The owner is notified even when the arguments cannot be read; it then gets the
 			// previous selection.
-			handlerCount();
+			notifyOwner();
 		}
 			return;
 
@@ -231,7 +231,7 @@ public final class CommandBridge extends UiComponent {
 	/**
 	 * Passes the selection and the current commands to the owner.
 	 */
-	private void handlerCount() {
+	private void notifyOwner() {
 		// An empty list is sent as null, not as a zero-length array. copyInto fills a new array,
 		// so later changes to 'commands' do not alter what the owner holds.
 		Command[] array = null;

@@ -55,11 +55,11 @@ public final class PimContactList extends UiComponent implements Runnable {
 
 	/**
 	 * The attribute map is loaded here, before any call. If the setting is absent or malformed,
-	 * attributeMap stays null and getQueued passes every code through unchanged.
+	 * attributeMap stays null and mapAttribute passes every code through unchanged.
 	 */
 	public PimContactList(Object owner) {
 		super(owner);
-		handlerCount();
+		loadAttributeMap();
 	}
 
 	/**
@@ -257,8 +257,8 @@ public final class PimContactList extends UiComponent implements Runnable {
 	 * Loads the attribute map from three comma separated lists of PIM
 	 * attribute codes, mapped to 16, 8 and 512 in that order.
 	 */
-	private void handlerCount() {
-		String map = getPending("UJinn-X-PIM-ContactAttributes");
+	private void loadAttributeMap() {
+		String map = getAppProperty("UJinn-X-PIM-ContactAttributes");
 		if (map != null) {
 			attributeMap = new Hashtable();
 			try {
@@ -279,7 +279,7 @@ public final class PimContactList extends UiComponent implements Runnable {
 		}
 	}
 
-	private String getPending(String key) {
+	private String getAppProperty(String key) {
 		Object[] params = { key, null };
 		// The answer is taken from params[1]. If it is still null, no map is built.
 		self().handleRequest(21, params);
@@ -311,7 +311,7 @@ public final class PimContactList extends UiComponent implements Runnable {
 	 * Returns the bridge code for a PIM code, or the code itself when it is unmapped or no map was
 	 * loaded.
 	 */
-	private int getQueued(int v) {
+	private int mapAttribute(int v) {
 		Integer r = null;
 		if (attributeMap != null)
 			r = (Integer) attributeMap.get(new Integer(v));
@@ -527,7 +527,7 @@ public final class PimContactList extends UiComponent implements Runnable {
 	} // class
 
 	public static int mapAttributeOf(PimContactList me, int v) {
-		return me.getQueued(v);
+		return me.mapAttribute(v);
 	}
 
 	/**

@@ -10,8 +10,8 @@ public final class PropertiesProvider extends UiComponent {
 			return -1;
 	}
 
-	public PropertiesProvider(Object activity) {
-		super(activity);
+	public PropertiesProvider(Object owner) {
+		super(owner);
 	}
 
 	/**
@@ -34,34 +34,34 @@ public final class PropertiesProvider extends UiComponent {
 	private String resolveProperty(String category, String pKey, String defaultValue) {
 		String pValue = null;
 		// "jad" resolves through request 21 and "system" through System.getProperty. "muglet"
-		// always gives the default, since handlerCount returns null. "any" tries jad, then system.
-		// Other categories give the default.
+		// always gives the default, since getMugletProperty returns null. "any" tries jad, then
+		// system. Other categories give the default.
 		if (category.equals("jad"))
-			pValue = getPending(pKey);
+			pValue = getAppProperty(pKey);
 		else if (category.equals("system"))
-			pValue = removePending(pKey);
+			pValue = getSystemProperty(pKey);
 		else if (category.equals("muglet"))
-			pValue = handlerCount();
+			pValue = getMugletProperty();
 		else if (category.equals("any")
-				&& null == (pValue = getPending(pKey))
-				&& null == (pValue = removePending(pKey)))
-			pValue = handlerCount();
+				&& null == (pValue = getAppProperty(pKey))
+				&& null == (pValue = getSystemProperty(pKey)))
+			pValue = getMugletProperty();
 		if (pValue == null)
 			pValue = defaultValue;
 		return pValue;
 	}
 
-	private String getPending(String key) {
+	private String getAppProperty(String key) {
 		Object argv[] = { key, null };
 		self().handleRequest(21, argv);
 		return (String) argv[1];
 	}
 
-	private static String removePending(String key) {
+	private static String getSystemProperty(String key) {
 		return System.getProperty(key);
 	}
 
-	private static String handlerCount() {
+	private static String getMugletProperty() {
 		return null;
 	}
 
