@@ -25,16 +25,16 @@ public final class PimAccess
     }
 
     /**
-     * The formatted name (105), else the name parts (106) that are set, joined by spaces.
+     * The formatted name, else the name parts that are set, joined by spaces.
      */
     public final String getDisplayName(Contact contact) throws PIMException
     {
-        if (contact.countValues(105) > 0)
-            return contact.getString(105, 0);
+        if (contact.countValues(Contact.FORMATTED_NAME) > 0)
+            return contact.getString(Contact.FORMATTED_NAME, 0);
         StringBuffer name = new StringBuffer();
-        if (contact.countValues(106) > 0)
+        if (contact.countValues(Contact.NAME) > 0)
         {
-            String[] parts = contact.getStringArray(106, 0);
+            String[] parts = contact.getStringArray(Contact.NAME, 0);
             for (int i = 0; i < parts.length; i++)
             {
                 if (parts[i] == null || parts[i].length() == 0)

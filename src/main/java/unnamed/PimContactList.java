@@ -145,9 +145,9 @@ public final class PimContactList extends UiComponent implements Runnable {
 						switch (attribute) {
 						// Attribute 105, the display name: one value for a contact with a number, as
 						// every listed contact has, otherwise none.
-						case 105:
+						case Contact.FORMATTED_NAME:
 							count = (currentContact
-									.count(115) > 0 ? 1
+									.count(Contact.TEL) > 0 ? 1
 									: 0);
 							break;
 
@@ -174,7 +174,7 @@ public final class PimContactList extends UiComponent implements Runnable {
 				if (currentContact != null)
 					try {
 						switch (attribute) {
-						case 105:
+						case Contact.FORMATTED_NAME:
 							// For 105 the display name is returned, whatever attrIndex is.
 							value = currentContact.displayName;
 							break;
@@ -205,7 +205,7 @@ public final class PimContactList extends UiComponent implements Runnable {
 				if (currentContact != null)
 					try {
 						switch (attribute) {
-						case 105:
+						case Contact.FORMATTED_NAME:
 							// Attribute 105 carries no attributes, so the answer stays 0.
 							break;
 
@@ -338,7 +338,7 @@ public final class PimContactList extends UiComponent implements Runnable {
 							.nextElement();
 					ContactEntry contact = new ContactEntry(this, pimContact);
 					// Only contacts with at least one accepted phone number are kept.
-					int count = contact.count(115);
+					int count = contact.count(Contact.TEL);
 					if (count > 0)
 						contacts.addElement(contact);
 				}
@@ -399,19 +399,19 @@ public final class PimContactList extends UiComponent implements Runnable {
 						pimContact);
 
 				// Compute valid values.
-				int nvValues = pimContact.countValues(115);
+				int nvValues = pimContact.countValues(Contact.TEL);
 				this.values = new String[nvValues];
 				this.attributes = new int[nvValues];
 				int r = 0;
 				for (int i = 0; i < nvValues; i++) {
 					// Add the phone to the list of available values.
-					this.values[r] = pimContact.getString(115, i);
+					this.values[r] = pimContact.getString(Contact.TEL, i);
 					this.attributes[r] = PimContactList
 							.mapAttributeOf(
 									target,
 									pimContact
 											.getAttributes(
-													115,
+													Contact.TEL,
 													i));
 
 					// If this was deemed to be a valid phone number, keep it.
@@ -454,7 +454,7 @@ public final class PimContactList extends UiComponent implements Runnable {
 		 *            contact attribute code
 		 */
 		public final int count(int cAttribute) {
-			if (115 == cAttribute && values != null)
+			if (Contact.TEL == cAttribute && values != null)
 				return values.length;
 			return 0;
 		}
@@ -469,7 +469,7 @@ public final class PimContactList extends UiComponent implements Runnable {
 		 * @return the value, or null if there is none
 		 */
 		public final String getValue(int cAttribute, int valueIndex) {
-			if (115 == cAttribute
+			if (Contact.TEL == cAttribute
 					&& values != null && 0 <= valueIndex
 					&& valueIndex < values.length)
 				return values[valueIndex];
@@ -487,7 +487,7 @@ public final class PimContactList extends UiComponent implements Runnable {
 		 * @return the attributes, or 0 if there are none
 		 */
 		public final int getAttribute(int cAttribute, int valueIndex) {
-			if (115 == cAttribute
+			if (Contact.TEL == cAttribute
 					&& attributes != null && 0 <= valueIndex
 					&& valueIndex < attributes.length)
 				return attributes[valueIndex];
