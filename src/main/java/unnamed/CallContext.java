@@ -60,7 +60,7 @@ public final class CallContext
                 }
                 else if (UiComponent.BOOLEAN_TYPE == p_1[i])
                     p_1[i] = new Boolean(session.readBoolean());
-                else if (UiComponent.LONG_TYPE == p_1[i])
+                else if (UiComponent.REF_TYPE == p_1[i])
                     p_1[i] = session.readValue();
                 else
                     throw new RuntimeException();

@@ -17,7 +17,7 @@ public abstract class UiComponent
     public static final Object INT_TYPE = new Object();
     public static final Object STRING_TYPE = new Object();
     public static final Object BOOLEAN_TYPE = new Object();
-    public static final Object LONG_TYPE = new Object();
+    public static final Object REF_TYPE = new Object();
 
     /**
      * Tags stored in msg[0] tell handleMessage what kind of message it holds; they are compared by
@@ -36,9 +36,9 @@ public abstract class UiComponent
     private Vector children = null;
     public boolean suspended = false;
 
-    public UiComponent(Object io)
+    public UiComponent(Object owner)
     {
-        owner = (DataReader) io;
+        this.owner = (DataReader) owner;
     }
 
     public void onActivate()
@@ -59,7 +59,7 @@ public abstract class UiComponent
     {
     }
 
-    public void paintContent(AppBase io)
+    public void paintContent(AppBase g)
     {
     }
 
@@ -167,56 +167,56 @@ public abstract class UiComponent
      * A null child is ignored and duplicates are allowed; removeChild drops only the first
      * occurrence.
      */
-    public final void addChild(UiComponent p_child)
+    public final void addChild(UiComponent child)
     {
-        if (p_child == null)
+        if (child == null)
             return;
         if (children == null)
             children = new Vector();
-        children.addElement(p_child);
+        children.addElement(child);
     }
 
-    public final void removeChild(UiComponent p_child)
+    public final void removeChild(UiComponent child)
     {
-        if (p_child == null)
+        if (child == null)
             return;
         if (children != null)
-            children.removeElement(p_child);
+            children.removeElement(child);
     }
 
-    public final UiComponent attachNamed(String p_key)
+    public final UiComponent attachNamed(String name)
     {
-        UiComponent p = owner.findComponent(p_key);
-        addChild(p);
-        return p;
+        UiComponent child = owner.findComponent(name);
+        addChild(child);
+        return child;
     }
 
     /**
      * The slot stays acquired while the message waits. It is released when the message is queued,
      * either here or in deliverPending.
      */
-    public final void sendMessage(String p_key, Object payload)
+    public final void sendMessage(String url, Object payload)
     {
         Vector v;
-        ValueSlot ref = owner.acquireSlot(p_key, this, false);
+        ValueSlot slot = owner.acquireSlot(url, this, false);
 
-        Object[] msg = new Object[]{EVENT_TAG, payload, ref};
+        Object[] msg = new Object[]{EVENT_TAG, payload, slot};
 
         // The message is queued before delivery so that handleMessage can find it and remove it
         // from the queue.
-        if (ref.value != null)
+        if (slot.value != null)
         {
             enqueue(msg);
-            owner.releaseSlot(ref, this);
+            owner.releaseSlot(slot, this);
             owner.deliverMessage(this, msg);
             return;
         }
 
-        v = getPending(ref.name);
+        v = getPending(slot.name);
         if (null == v)
         {
             v = new Vector();
-            putPending(p_key, v);
+            putPending(url, v);
         }
         v.addElement(msg);
     }
@@ -225,21 +225,21 @@ public abstract class UiComponent
      * Payloads match by identity, and only the first match is removed. A queued message has
      * already released its slot, so only a parked one releases it here.
      */
-    public final void cancelMessage(String p_key, Object p_arg)
+    public final void cancelMessage(String url, Object payload)
     {
         Object[] msg;
         Vector v;
         int i, n;
         boolean found = false;
 
-        if (null != (v = getPending(p_key)))
+        if (null != (v = getPending(url)))
         {
             for (i = 0, n = v.size(); i < n && found == false; i++)
             {
                 msg = (Object[])v.elementAt(i);
                 if (EVENT_TAG == msg[0]
-                        && ((ValueSlot)msg[2]).name.equals(p_key)
-                        && msg[1] == p_arg)
+                        && ((ValueSlot)msg[2]).name.equals(url)
+                        && msg[1] == payload)
                 {
                     found = true;
                     v.removeElementAt(i);
@@ -254,8 +254,8 @@ public abstract class UiComponent
             {
                 msg = getQueued(i);
                 if (EVENT_TAG == msg[0]
-                        && ((ValueSlot)msg[2]).name.equals(p_key)
-                        && msg[1] == p_arg)
+                        && ((ValueSlot)msg[2]).name.equals(url)
+                        && msg[1] == payload)
                 {
                     found = true;
                     dequeue(i);
@@ -273,10 +273,6 @@ public abstract class UiComponent
         switch (code)
         {
             case 3:
-                UiComponent currentView;
-
-                currentView = null;
-
                 return 1;
 
             case 5:
@@ -316,13 +312,11 @@ public abstract class UiComponent
                 break;
 
             case 38:
-                UiComponent cId = (UiComponent)payload;
-                owner.appBase.showItem(cId);
+                owner.appBase.showItem((UiComponent)payload);
                 break;
 
             case 40:
-                String iId = (String)payload;
-                owner.appBase.removeItem(iId);
+                owner.appBase.removeItem((String)payload);
                 break;
         }
 
@@ -333,13 +327,13 @@ public abstract class UiComponent
      * Takes every message parked under the slot's name and queues and delivers each one. The entry
      * is removed, so a second call delivers nothing.
      */
-    public final void deliverPending(ValueSlot ref)
+    public final void deliverPending(ValueSlot slot)
     {
         Vector v;
         int i, n;
         Object[] msg;
 
-        if (null != (v = removePending(ref.name)))
+        if (null != (v = removePending(slot.name)))
         {
             for (i = 0, n = v.size(); i < n; i++)
             {
@@ -351,30 +345,27 @@ public abstract class UiComponent
         }
     }
 
-    public final void handleMessage(Object p_msg)
+    public final void handleMessage(Object message)
     {
-        Object[] msg = (Object[])p_msg;
+        Object[] msg = (Object[])message;
         if (EVENT_TAG == msg[0])
         {
             // A message cancelled after it was queued is no longer in the queue, so it is dropped
             // here.
             if (removeQueued(msg))
             {
-                ValueSlot ref = (ValueSlot)msg[2];
+                ValueSlot slot = (ValueSlot)msg[2];
                 // The slot is passed on only when it holds bytes; otherwise the callback gets
                 // null.
-                if (ref.value != null && ref.value instanceof byte[])
-                    onValueChanged(msg[1], ref);
+                if (slot.value != null && slot.value instanceof byte[])
+                    onValueChanged(msg[1], slot);
                 else
                     onValueChanged(msg[1], null);
             }
         }
         else if (CLEANUP_TAG == msg[0])
         {
-            if (removeQueued(msg))
-            {
-                Object[] h = msg;
-            }
+            removeQueued(msg);
         }
         else if (PROPERTY_TAG == msg[0])
         {
@@ -388,33 +379,33 @@ public abstract class UiComponent
         return null != handlers ? handlers.size() : 0;
     }
 
-    private Vector getPending(String p_key)
+    private Vector getPending(String key)
     {
         return null != pendingByName
-               ? (Vector)pendingByName.get(p_key)
+               ? (Vector)pendingByName.get(key)
                : null;
     }
 
-    private void putPending(String p_key, Vector items)
+    private void putPending(String key, Vector items)
     {
         if (null == pendingByName)
             pendingByName = new Hashtable();
-        pendingByName.put(p_key, items);
+        pendingByName.put(key, items);
     }
 
-    private Vector removePending(String p_key)
+    private Vector removePending(String key)
     {
         Vector v = null;
         if (null != pendingByName)
-            v = (Vector)pendingByName.remove(p_key);
+            v = (Vector)pendingByName.remove(key);
         return v;
     }
 
-    private Object[] getQueued(int p_index)
+    private Object[] getQueued(int index)
     {
         return null != pendingEvents
-               ? (Object[])pendingEvents.elementAt(p_index)
-               : (Object[])null;
+               ? (Object[])pendingEvents.elementAt(index)
+               : null;
     }
 
     private int queuedCount()
@@ -429,10 +420,10 @@ public abstract class UiComponent
         pendingEvents.addElement(msg);
     }
 
-    private void dequeue(int p_index)
+    private void dequeue(int index)
     {
         if (null != pendingEvents)
-            pendingEvents.removeElementAt(p_index);
+            pendingEvents.removeElementAt(index);
     }
 
     private boolean removeQueued(Object[] msg)
@@ -443,23 +434,23 @@ public abstract class UiComponent
             return false;
     }
 
-    public final void registerHandler(int eventType, int eventId, ItemRange children,
+    public final void registerHandler(int eventType, int eventId, ItemRange handler,
                                       ComponentNode entry)
     {
         if (null == handlers)
             handlers = new Vector();
         // The entry is kept in h[2] so that unregisterHandler can remove every handler it
         // registered.
-        Object[] handler = new Object[]{new int[]{eventType, eventId},
-                                        children, entry};
-        handlers.addElement(handler);
+        Object[] h = new Object[]{new int[]{eventType, eventId},
+                                  handler, entry};
+        handlers.addElement(h);
     }
 
     public final void unregisterHandler(ComponentNode entry)
     {
-        int i, j;
+        int i;
         // Walks backwards so that removing an element does not skip the one after it.
-        for (j = i = handlerCount(); i-- > 0;)
+        for (i = handlerCount(); i-- > 0;)
         {
             Object[] h = (Object[])handlers.elementAt(i);
             if (((ComponentNode)h[2]).equals(entry))
