@@ -66,6 +66,7 @@ public class HttpTest
         int port = closed.getLocalPort();
         closed.close();
         module("http://127.0.0.1:" + port + "/post");
-        assertEquals("0 0 2 ", Player.element(out).getValue());
+        // A refusal can come before the second send, which then goes too; its answer is the last.
+        Player.await(() -> "0 0 2 ".equals(Player.element(out).getValue()));
     }
 }
