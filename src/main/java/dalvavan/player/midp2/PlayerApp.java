@@ -101,11 +101,10 @@ public class PlayerApp extends AppBase
 	public final void restoreCanvas() {
 		// The canvas's size is read before it goes back on screen. Graphics are rebuilt, and the
 		// canvas's size recorded again, only when it differs from the recorded one.
-		Displayable d = canvas;
-		int cW = d.getWidth();
-		int cH = d.getHeight();
+		int width = canvas.getWidth();
+		int height = canvas.getHeight();
 		display.setCurrent(canvas);
-		if (cW != super.canvasWidth || cH != super.canvasHeight)
+		if (width != super.canvasWidth || height != super.canvasHeight)
 			recreateGraphics();
 	}
 
@@ -133,8 +132,8 @@ public class PlayerApp extends AppBase
 			int rgb[] = new int[1];
 			rgb[0] = color;
 			Image line = Image.createRGBImage(rgb, 1, 1, true);
-			// Anchor 20 is TOP | LEFT. A zero-length line is drawn as one 1x1 ARGB pixel.
-			graphics.drawImage(line, sX, sY, 20);
+			// A zero-length line is drawn as one 1x1 ARGB pixel.
+			graphics.drawImage(line, sX, sY, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 
@@ -145,14 +144,14 @@ public class PlayerApp extends AppBase
 			Image line = Image.createRGBImage(rgb, lineWidth, 1, true);
 			// The run covers lineWidth pixels from sX, so eX itself is not drawn. Example:
 			// (2,5)-(6,5) fills x 2..5 on row 5.
-			graphics.drawImage(line, sX, sY, 20);
+			graphics.drawImage(line, sX, sY, Graphics.TOP | Graphics.LEFT);
 		} else if (lineWidth == 0) {
 			int rgb[] = new int[lineHeight];
 			for (int i = 0; i < lineHeight; i++)
 				rgb[i] = color;
 			// Covers rows sY to eY - 1.
 			Image line = Image.createRGBImage(rgb, 1, lineHeight, true);
-			graphics.drawImage(line, sX, sY, 20);
+			graphics.drawImage(line, sX, sY, Graphics.TOP | Graphics.LEFT);
 		} else {
 			// Bresenham rasterisation into a transparent ARGB buffer
 			int rect[] = new int[lineWidth * lineHeight];
@@ -164,36 +163,36 @@ public class PlayerApp extends AppBase
 			int dy = eY - sY;
 			int pX = sX;
 			int pY = sY;
-			int sY_ = 0;
+			int stepY = 0;
 
 			// After the swap above, dx is never negative; dy is negative for a rising line.
 			if (dy < 0) {
 				dy = -dy;
-				sY_ = -1;
+				stepY = -1;
 			} else {
-				sY_ = 1;
+				stepY = 1;
 			}
-			int dX_ = 0;
+			int stepX = 0;
 			if (dx < 0) {
 				dx = -dx;
-				dX_ = -1;
+				stepX = -1;
 			} else {
-				dX_ = 1;
+				stepX = 1;
 			}
 			// Doubled deltas keep the error term an integer.
-			int stoa = 2 * dy;
-			int atos = 2 * dx;
+			int twoDy = 2 * dy;
+			int twoDx = 2 * dx;
 			rect[pX - sX + lineWidth * (pY - top)] = color;
-			if (atos > stoa) {
-				int d = stoa - atos / 2;
+			if (twoDx > twoDy) {
+				int d = twoDy - twoDx / 2;
 
 				do {
 					if (d >= 0) {
-						pY += sY_;
-						d -= atos;
+						pY += stepY;
+						d -= twoDx;
 					}
-					pX += dX_;
-					d += stoa;
+					pX += stepX;
+					d += twoDy;
 					int x = pX - sX;
 					int y = pY - top;
 					// Stepping stops on leaving the buffer, so column eX and row eY are never
@@ -203,15 +202,15 @@ public class PlayerApp extends AppBase
 					rect[x + lineWidth * y] = color;
 				} while (true);
 			} else {
-				int d = atos - stoa / 2;
+				int d = twoDx - twoDy / 2;
 
 				do {
 					if (d >= 0) {
-						pX += dX_;
-						d -= stoa;
+						pX += stepX;
+						d -= twoDy;
 					}
-					pY += sY_;
-					d += atos;
+					pY += stepY;
+					d += twoDx;
 					int x = pX - sX;
 					int y = pY - top;
 					if (x >= lineWidth || y < 0 || y >= lineHeight)
@@ -220,7 +219,7 @@ public class PlayerApp extends AppBase
 				} while (true);
 			}
 			Image rectangle = Image.createRGBImage(rect, lineWidth, lineHeight, true);
-			graphics.drawImage(rectangle, sX, top, 20);
+			graphics.drawImage(rectangle, sX, top, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -242,13 +241,13 @@ public class PlayerApp extends AppBase
 			}
 	
 			for (int i = 0; i < h; i++) {
-				rgb[0 + w * i] = c1;
+				rgb[w * i] = c1;
 				rgb[w - 1 + w * i] = c1;
 			}
 			graphics.setColor(c1);
 		}
 		Image image = Image.createRGBImage(rgb, w, h, true);
-		graphics.drawImage(image, x, y, 20);
+		graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		
 	}
 }
