@@ -306,7 +306,7 @@ public final class DataReader
                 {
                     int start = raw();
                     ItemRange handler = new ItemRange(scope, start, raw(), raw(), raw(), 7);
-                    handler.paintItems(this);
+                    handler.readItems(this);
                     call(handler);
                     break;
                 }
@@ -353,7 +353,7 @@ public final class DataReader
         finally
         {
             depth--;
-            handler.paintItemsAndGap(this);
+            handler.clearItemsAndGap(this);
             scope = s;
             pos = p;
         }

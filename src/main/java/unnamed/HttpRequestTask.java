@@ -32,7 +32,7 @@ public final class HttpRequestTask implements Runnable {
 		waiting = false;
 	}
 
-	public final void start2(String url) {
+	public final void start(String url) {
 		cancelled = false;
 		this.url = url;
 		
@@ -84,9 +84,7 @@ public final class HttpRequestTask implements Runnable {
 			}
 		}
 		cancel();
-		if (null != request) {
-			request = null;
-		}
+		request = null;
 	}
 
 	public final void stop() {
@@ -182,9 +180,7 @@ public final class HttpRequestTask implements Runnable {
 				}
 
 				if (resultCode == 0) {
-					int responseCode;
-					responseCode = httpConnection.getResponseCode();
-					request.responseCode = responseCode;
+					request.responseCode = httpConnection.getResponseCode();
 					ByteArrayOutputStream stream = null;
 					int streamSize = -1;
 					int byteRead = 0;

@@ -114,7 +114,7 @@ public final class ItemRange {
 	 * @param in
 	 *            reading stream
 	 */
-	public final void paintItems(DataReader in) {
+	public final void readItems(DataReader in) {
 		// Example: offset 3 and count 4 read elements 3 to 6; gap items are not read.
 		int n = offset + count;
 		for (int i = offset; i < n; i++)
@@ -128,7 +128,7 @@ public final class ItemRange {
 	 * @param in
 	 *            reading stream
 	 */
-	public final void paintItemsAndGap(DataReader in) {
+	public final void clearItemsAndGap(DataReader in) {
 		// Compute the end index including the gap.
 		int n = offset + count + gap;
 		// Example: offset 3, count 4 and gap 2 reset elements 3 to 8.

@@ -91,7 +91,7 @@ public final class PendingRequest extends UiComponent
             return false;
         responseCode = 0;
         response = null;
-        task.start2(url);
+        task.start(url);
         return true;
     }
 
