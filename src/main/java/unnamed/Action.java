@@ -18,8 +18,9 @@ public final class Action extends Widget
         this.height = height;
     }
 
-    public final void prepareLines(DataReader in, int top, int bottom, boolean force,
-                                   int no1, int no2, int y1, int y2)
+    public final void prepareLines(DataReader in, int x, int y, boolean force,
+                                   int userType, int userStyle, int panelWidth,
+                                   int panelHeight)
     {
         target.onViewportChanged(width, height);
     }

@@ -47,13 +47,13 @@ public final class ComponentNode
         return new ComponentNode();
     }
 
-    public ComponentNode(NestedElement kind, Object key, int p_th1, int p_th2, int p_th3)
+    public ComponentNode(NestedElement kind, Object key, int index, int typeIndex, int variant)
     {
         this.kind = kind;
         this.key = key;
-        index = p_th1;
-        typeIndex = p_th2;
-        variant = p_th3;
+        this.index = index;
+        this.typeIndex = typeIndex;
+        this.variant = variant;
     }
 
     /**
@@ -97,25 +97,27 @@ public final class ComponentNode
         this.fallback = fallback;
     }
 
-    public final void addBinding(String p_nm, int p_name, ItemRange p_type, ItemRange p_cx2)
+    public final void addBinding(String name, int id, ItemRange source, ItemRange handler)
     {
         Object[] x;
         if (null == bindingList)
             bindingList = new Vector();
         // Stored as [name, id, source range, argument range]. update reads an ObjectRef from the
         // source range and passes the argument range to the handler.
-        x = new Object[]{p_nm, new Integer(p_name), p_type, p_cx2};
+        x = new Object[]{name, new Integer(id), source, handler};
         bindingList.addElement(x);
     }
 
-    public final void update(DataReader p_reader, boolean p_x6, int p_ax7, int p_x, int p_y, int p_x5, int p_x1, int p_x2)
+    public final void update(DataReader reader, boolean translate, int x, int y, int userType,
+                             int userStyle, int panelWidth, int panelHeight)
     {
         if (actions != null)
         {
-            if (Widget.updateState(actions, p_reader, 0, 0, true, p_y, p_x5, p_x1, p_x2))
+            if (Widget.updateState(actions, reader, 0, 0, true, userType, userStyle, panelWidth,
+                                   panelHeight))
                 actions = ((Widget)actions).next;
-            if (p_x6)
-                applyActions(p_reader, p_ax7, p_x, p_y, p_x5, p_x1, p_x2);
+            if (translate)
+                applyActions(reader, x, y, userType, userStyle, panelWidth, panelHeight);
         }
 
         // The attached table is created only once bindings exist.
@@ -131,9 +133,9 @@ public final class ComponentNode
             while (enu.hasMoreElements())
             {
                 Object[] bn = (Object[])enu.nextElement();
-                p_reader.seek((ItemRange)bn[2], 0);
+                reader.seek((ItemRange)bn[2], 0);
 
-                ObjectRef h = p_reader.readValue();
+                ObjectRef h = reader.readValue();
                 UiComponent obj = h.target;
                 // A binding whose ref has no target is skipped and never recorded in attached.
                 if (obj != null)
@@ -148,7 +150,7 @@ public final class ComponentNode
         }
 
         if (dataRef != null)
-            stateValue = p_reader.seek(dataRef, dataIndex).readInt();
+            stateValue = reader.seek(dataRef, dataIndex).readInt();
 
         dirty = true;
     }
@@ -157,7 +159,8 @@ public final class ComponentNode
      * Resets the state, unregisters this node from every attached component and empties the table,
      * then leaves the node not dirty.
      */
-    public final void clearState(DataReader p_io, int p_x, int p_y, int p_x5, int p_tv)
+    public final void clearState(DataReader reader, int userType, int userStyle, int panelWidth,
+                                 int panelHeight)
     {
         stateValue = 0;
         cachedValue = null;
@@ -165,8 +168,8 @@ public final class ComponentNode
         if (actions != null)
         {
             // The base state is applied before the actions are reset.
-            applyBaseState(p_io, p_x, p_y, p_x5, p_tv);
-            Widget.resetState(actions, p_io, true, p_x, p_y, p_x5, p_tv);
+            applyBaseState(reader, userType, userStyle, panelWidth, panelHeight);
+            Widget.resetState(actions, reader, true, userType, userStyle, panelWidth, panelHeight);
         }
 
         if (attached != null)
@@ -179,25 +182,25 @@ public final class ComponentNode
             }
 
             attached.clear();
-            p_io.flush();
+            reader.flush();
         }
 
         dirty = false;
     }
 
-    public final void paintActions(AppBase p_g6)
+    public final void paintActions(AppBase g)
     {
         if (actions != null)
-            Widget.paintState(actions, p_g6);
+            Widget.paintState(actions, g);
     }
 
     /**
      * Detaches the attached components but leaves them in the table.
      */
-    public final void releaseActions(DataReader p_io)
+    public final void releaseActions(DataReader reader)
     {
         if (actions != null)
-            Widget.releaseState(p_io, actions);
+            Widget.releaseState(reader, actions);
 
         if (attached != null)
         {
@@ -205,36 +208,39 @@ public final class ComponentNode
             while (enu.hasMoreElements())
             {
                 UiComponent obj = (UiComponent)enu.nextElement();
-                p_io.detach(obj);
+                reader.detach(obj);
             }
         }
     }
 
-    public final void applyBaseState(DataReader p_io, int p_x, int p_y, int p_x5, int p_tv)
+    public final void applyBaseState(DataReader reader, int userType, int userStyle, int panelWidth,
+                                     int panelHeight)
     {
         if (actions != null)
-            Widget.applyBaseState(actions, p_io, true, p_x, p_y, p_x5, p_tv);
+            Widget.applyBaseState(actions, reader, true, userType, userStyle, panelWidth,
+                                  panelHeight);
     }
 
-    public final void applyActions(DataReader p_io, int p_x, int p_y, int p_x5, int p_tv, int p_x1, int p_x2)
+    public final void applyActions(DataReader reader, int offsetX, int offsetY, int userType,
+                                   int userStyle, int panelWidth, int panelHeight)
     {
         if (actions != null)
-            Widget.applyState(actions, p_io, p_x, p_y, true, p_x5, p_tv, p_x1, p_x2);
+            Widget.applyState(actions, reader, offsetX, offsetY, true, userType, userStyle,
+                              panelWidth, panelHeight);
     }
 
-    public final boolean tryAction(DataReader p_io, int p_arg2, Object p_x)
+    public final boolean tryAction(DataReader reader, int key, Object param)
     {
         if (actions != null)
         {
-            boolean p = Widget.tryState(actions, p_io, p_arg2, p_x);
-            return p;
+            return Widget.tryState(actions, reader, key, param);
         }
         return false;
     }
 
-    public final boolean hasAction(int p_p)
+    public final boolean hasAction(int key)
     {
-        if (actions != null && Widget.hasState(actions, p_p))
+        if (actions != null && Widget.hasState(actions, key))
             return true;
         return false;
     }
@@ -243,14 +249,14 @@ public final class ComponentNode
      * The array grows by one per call and keeps insertion order; the first call creates a
      * one-element array.
      */
-    public final void addAction(Action p_x1)
+    public final void addAction(Action action)
     {
         Object[] newActions;
 
         if (null == actions)
         {
             actions = new Action[1];
-            ((Object[])actions)[0] = p_x1;
+            ((Object[])actions)[0] = action;
             return;
         }
 
@@ -259,7 +265,7 @@ public final class ComponentNode
         newActions = new Object[n + 1];
         System.arraycopy(actions, 0, newActions, 0, n);
 
-        newActions[n] = p_x1;
+        newActions[n] = action;
 
         actions = newActions;
     }
@@ -269,20 +275,20 @@ public final class ComponentNode
      * returns it, or null if none matches. With n = 3 and i = 1, elements 0 and 2 move to
      * positions 0 and 1. Removing the last action leaves an empty array, not null.
      */
-    public final Action removeAction(UiComponent p_ym)
+    public final Action removeAction(UiComponent target)
     {
         if (null != actions)
         {
-            Action p = null;
-            Action x1;
+            Action removed = null;
+            Action action;
             int i, n = ((Object[])actions).length;
 
             for (i = 0; i < n; i++)
             {
-                x1 = (Action)((Object[])actions)[i];
-                if (p_ym == x1.target)
+                action = (Action)((Object[])actions)[i];
+                if (target == action.target)
                 {
-                    p = x1;
+                    removed = action;
                     Object[] newActions = new Object[n - 1];
                     if (i > 0)
                         System.arraycopy(actions, 0, newActions, 0, i);
@@ -292,18 +298,17 @@ public final class ComponentNode
                     break;
                 }
             }
-            return p;
+            return removed;
         }
 
         return null;
     }
 
-    public final Widget findAction(int p_x, int p_y)
+    public final Widget findAction(int x, int y)
     {
         if (actions != null)
         {
-            Widget p = Widget.findState(actions, p_x, p_y);
-            return p;
+            return Widget.findState(actions, x, y);
         }
 
         return null;

@@ -63,12 +63,13 @@ public abstract class Widget
     /**
      * Lays out what depends on the size, once the fields are read.
      */
-    public void prepareLines(DataReader in, int top, int bottom, boolean force,
-                             int no1, int no2, int y1, int y2)
+    public void prepareLines(DataReader in, int x, int y, boolean force,
+                             int userType, int userStyle, int panelWidth, int panelHeight)
     {
     }
 
-    public void releaseLines(DataReader in, boolean clipped, int x2, int x3, int y1, int y2)
+    public void releaseLines(DataReader in, boolean clipped, int userType, int userStyle,
+                             int panelWidth, int panelHeight)
     {
     }
 
@@ -100,13 +101,15 @@ public abstract class Widget
      * to drop it.
      */
     public static boolean updateState(Object actions, DataReader in, int x, int y, boolean force,
-                                      int no1, int no2, int y1, int y2)
+                                      int userType, int userStyle, int panelWidth,
+                                      int panelHeight)
     {
         if (!(actions instanceof Widget))
         {
             Object[] list = list(actions);
             for (int i = 0; i < list.length; i++)
-                ((Widget) list[i]).prepareLines(in, x, y, force, no1, no2, y1, y2);
+                ((Widget) list[i]).prepareLines(in, x, y, force, userType, userStyle, panelWidth,
+                                                panelHeight);
             return false;
         }
         boolean headDropped = false;
@@ -119,9 +122,10 @@ public abstract class Widget
                 if (w.fields != null)
                     in.seek(w.fields, 0);
                 w.readFields(in, x, y);
-                if (updateState(w.children, in, x, y, force, no1, no2, y1, y2))
+                if (updateState(w.children, in, x, y, force, userType, userStyle, panelWidth,
+                                panelHeight))
                     w.children = w.children.next;
-                w.prepareLines(in, x, y, force, no1, no2, y1, y2);
+                w.prepareLines(in, x, y, force, userType, userStyle, panelWidth, panelHeight);
             }
             catch (RuntimeException e)
             {
@@ -163,15 +167,16 @@ public abstract class Widget
         }
     }
 
-    public static void applyBaseState(Object actions, DataReader in, boolean clipped, int x2,
-                                      int x3, int y1, int y2)
+    public static void applyBaseState(Object actions, DataReader in, boolean clipped,
+                                      int userType, int userStyle, int panelWidth,
+                                      int panelHeight)
     {
         Object[] list = list(actions);
         for (int i = 0; i < list.length; i++)
         {
             Widget w = (Widget) list[i];
-            w.releaseLines(in, clipped, x2, x3, y1, y2);
-            applyBaseState(w.children, in, clipped, x2, x3, y1, y2);
+            w.releaseLines(in, clipped, userType, userStyle, panelWidth, panelHeight);
+            applyBaseState(w.children, in, clipped, userType, userStyle, panelWidth, panelHeight);
         }
     }
 
