@@ -13,10 +13,10 @@ public final class StringItem extends Widget
     private int fontStyle = 0;
     private int lineHeight;
 
-    public StringItem(int p_type, ItemRange p_children,
-                      int p_x, int p_y)
+    public StringItem(int type, ItemRange fields,
+                      int objectId, int flags)
     {
-        super(p_type, p_children, p_x, p_y);
+        super(type, fields, objectId, flags);
     }
 
     /**
@@ -28,9 +28,9 @@ public final class StringItem extends Widget
     {
         int ctrl = flags;
 
-        fontFace = (0);
-        fontSize = (0);
-        fontStyle = (0);
+        fontFace = 0;
+        fontSize = 0;
+        fontStyle = 0;
 
         if (type == 0)
         {
@@ -101,36 +101,36 @@ public final class StringItem extends Widget
     /**
      * Drops the text and the wrapped lines; readFields must run again before this item can paint.
      */
-    public final void releaseResources(DataReader p_io)
+    public final void releaseResources(DataReader in)
     {
-        text = (null);
-        textLines = (null);
+        text = null;
+        textLines = null;
     }
 
-    public final void prepareLines(DataReader p_io, int p_top, int p_bottom,
-                                   boolean p_force,
-                                   int p_no1, int p_no2, int p_y1, int p_y2)
+    public final void prepareLines(DataReader in, int x, int y,
+                                   boolean force,
+                                   int userType, int userStyle, int panelWidth, int panelHeight)
     {
         // Only type 9 wraps text, and the lines are rebuilt on every call to fit the current width
         // and height.
         if (type == 9)
         {
-            Vector p = new Vector();
-            p_io.appBase.splitLines(text, width, height, fontStyle, fontSize, fontFace, lineHeight, p);
-            textLines = (p);
+            Vector lines = new Vector();
+            in.appBase.splitLines(text, width, height, fontStyle, fontSize, fontFace, lineHeight, lines);
+            textLines = lines;
         }
-        super.prepareLines(p_io, p_top, p_bottom, p_force, p_no1, p_no2, p_y1, p_y2);
+        super.prepareLines(in, x, y, force, userType, userStyle, panelWidth, panelHeight);
     }
 
-    public final void releaseLines(DataReader p_io,
-                                   boolean p_x1, int p_x2, int p_x3, int p_y1, int p_y2)
+    public final void releaseLines(DataReader in, boolean clipped,
+                                   int userType, int userStyle, int panelWidth, int panelHeight)
     {
         if (type == 9)
-            textLines = (null);
-        super.releaseLines(p_io, p_x1, p_x2, p_x3, p_y1, p_y2);
+            textLines = null;
+        super.releaseLines(in, clipped, userType, userStyle, panelWidth, panelHeight);
     }
 
-    public final void paint(AppBase p_io)
+    public final void paint(AppBase g)
     {
         int x;
         int y;
@@ -140,15 +140,15 @@ public final class StringItem extends Widget
             x = getX();
             y = getY();
 
-            p_io.fillRect(x, y, width, height, 0, backgroundColor);
+            g.fillRect(x, y, width, height, 0, backgroundColor);
             if (type == 0)
-                p_io.drawText(text, fontStyle, fontSize, fontFace, x, y, textColor);
+                g.drawText(text, fontStyle, fontSize, fontFace, x, y, textColor);
             else
             {
                 // Without lines from prepareLines (released, or not type 9) only the box is drawn.
                 for (int i = 0, n = textLines != null ? textLines.size() : 0; i < n; i++)
                 {
-                    p_io.drawText((String)textLines.elementAt(i), fontStyle, fontSize, fontFace, x, y, textColor);
+                    g.drawText((String)textLines.elementAt(i), fontStyle, fontSize, fontFace, x, y, textColor);
                     // Each line sits lineHeight below the last one. With a line height of 12, the
                     // third line is drawn at y + 24.
                     y += lineHeight;
@@ -156,6 +156,6 @@ public final class StringItem extends Widget
             }
         }
 
-        super.paint(p_io);
+        super.paint(g);
     }
 }
