@@ -7,19 +7,19 @@ public final class CallContext
     private Object pendingValue = null;
     private boolean closed = false;
 
-    public CallContext(DataReader p_io, IntStreamReader p_tbl)
+    public CallContext(DataReader session, IntStreamReader scope)
     {
-        session = p_io;
-        scope = p_tbl;
+        this.session = session;
+        this.scope = scope;
     }
 
     /**
      * The handler may set a pending value as its result, which is written back to the session
      * after it returns. If the handler calls close, this throws once the handler has run.
      */
-    public final void dispatch(ObjectRef p_h, int p_arg)
+    public final void dispatch(ObjectRef ref, int method)
     {
-        p_h.target.handleEvent(p_h.key, p_arg, this);
+        ref.target.handleEvent(ref.key, method, this);
         if (closed)
             throw new RuntimeException();
         if (null != pendingValue)
@@ -42,26 +42,26 @@ public final class CallContext
      * null array or an unknown marker throws, and a null string becomes "". The method only ever
      * returns true.
      */
-    public final boolean readArgs(Object[] p_1)
+    public final boolean readArgs(Object[] args)
     {
-        if (null != p_1)
+        if (null != args)
         {
-            for (int i = 0, n = p_1.length; i < n; i++)
+            for (int i = 0, n = args.length; i < n; i++)
             {
-                if (p_1[i] == null)
+                if (args[i] == null)
                     throw new RuntimeException();
-                else if (UiComponent.INT_TYPE == p_1[i])
-                    p_1[i] = new Integer(session.readInt());
-                else if (UiComponent.STRING_TYPE == p_1[i])
+                else if (UiComponent.INT_TYPE == args[i])
+                    args[i] = new Integer(session.readInt());
+                else if (UiComponent.STRING_TYPE == args[i])
                 {
-                    p_1[i] = session.readString();
-                    if (null == p_1[i])
-                        p_1[i] = "";
+                    args[i] = session.readString();
+                    if (null == args[i])
+                        args[i] = "";
                 }
-                else if (UiComponent.BOOLEAN_TYPE == p_1[i])
-                    p_1[i] = new Boolean(session.readBoolean());
-                else if (UiComponent.REF_TYPE == p_1[i])
-                    p_1[i] = session.readValue();
+                else if (UiComponent.BOOLEAN_TYPE == args[i])
+                    args[i] = new Boolean(session.readBoolean());
+                else if (UiComponent.REF_TYPE == args[i])
+                    args[i] = session.readValue();
                 else
                     throw new RuntimeException();
             }
@@ -70,9 +70,9 @@ public final class CallContext
             throw new RuntimeException();
     }
 
-    public final void setPendingValue(Object p_val)
+    public final void setPendingValue(Object value)
     {
-        pendingValue = p_val;
+        pendingValue = value;
     }
 
     public final void close()
@@ -83,12 +83,11 @@ public final class CallContext
     /**
      * A null name yields the scope's base URL unchanged.
      */
-    public final String resolveName(String p_nm)
+    public final String resolveName(String name)
     {
         String url;
-        Object p = null;
-        if (null != p_nm)
-            url = DataReader.resolveUrl(scope.baseUrl, p_nm);
+        if (null != name)
+            url = DataReader.resolveUrl(scope.baseUrl, name);
         else
             url = scope.baseUrl;
         return url;
