@@ -5,8 +5,8 @@ public final class AltItemFactory implements BridgeFactory
     /**
      * Each call builds a new AltItem around the argument it is given.
      */
-    public final UiComponent create(Object p_io)
+    public final UiComponent create(Object owner)
     {
-        return new AltItem(p_io);
+        return new AltItem(owner);
     }
 }

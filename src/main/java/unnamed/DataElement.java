@@ -438,11 +438,11 @@ public class DataElement {
 			dims2[0][i] = dimensions[i];
 		// Example: {2,3,4} gives row 1 {24,12,4}, so row 1 index 0 is the total size. An empty
 		// lengths array throws here.
-		int keyRing = dimensions[dimensions.length - 1];
-		dims2[1][dimensions.length - 1] = keyRing;
-		for (int lock = dimensions.length - 1; lock-- > 0;) {
-			keyRing *= dimensions[lock];
-			dims2[1][lock] = keyRing;
+		int product = dimensions[dimensions.length - 1];
+		dims2[1][dimensions.length - 1] = product;
+		for (int i = dimensions.length - 1; i-- > 0;) {
+			product *= dimensions[i];
+			dims2[1][i] = product;
 		}
 		return dims2;
 	}
