@@ -48,7 +48,7 @@ public final class IntStreamReader
                 e = ((NestedElement) e).resolve(e.readIndex(in));
             if (!e.isArray())
                 e.setValue(e.getType() == 0 ? new Integer(in.readInt())
-                           : e.getType() == 1 ? (Object) in.readUTF()
+                           : e.getType() == 1 ? in.readUTF()
                            : in.readByte() != 0 ? DataElement.TRUE_VALUE : DataElement.FALSE_VALUE);
             else
             {
